@@ -115,7 +115,7 @@ object FaceEngine {
         // db.workers must be set to an integer; it is the number of scan threads.
         val workers = Config["db.workers"].toInt()
         repeat(workers) {
-            val future = Future.future { threadPromise ->
+            val future = Future.future<Unit> { threadPromise ->
                 thread {
                     var user = users.pop()
 
