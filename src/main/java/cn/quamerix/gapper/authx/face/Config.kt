@@ -12,7 +12,7 @@ object Config {
         // alone.
         val f = File("/opt/face/config.properties")
         if (f.exists())
-            props.load(FileInputStream(f))
+            FileInputStream(f).use { props.load(it) }
     }
 
     // System properties take precedence over the config file; null when neither has the key

@@ -10,6 +10,7 @@ object FaceDB {
     class Users {
         private val reader = CSVReader(BufferedReader(FileReader("${rootPath}/users.csv")))
 
+        @Synchronized
         fun pop(): User? {
             reader.readNext()?.let { entry ->
                 if (entry[0].isBlank()) return null
@@ -18,6 +19,8 @@ object FaceDB {
             }
             return null
         }
+
+        fun close() = reader.close()
     }
 
     /**

@@ -117,37 +117,41 @@ object FaceEngine {
         repeat(workers) {
             val future = Future.future<Unit> { threadPromise ->
                 thread {
-                    var user = users.pop()
+                    try {
+                        var user = users.pop()
 
-                    while (user != null) {
-                        val uid = user.id
-                        // stored features are base64-encoded
-                        val featureCandidate = FaceFeature(
-                            Base64.getDecoder().decode(user.feature)
-                        )
+                        while (user != null) {
+                            val uid = user.id
+                            // stored features are base64-encoded
+                            val featureCandidate = FaceFeature(
+                                Base64.getDecoder().decode(user.feature)
+                            )
 
-                        val similarity = FaceSimilar()
-                        backend.compareFaceFeature(feature, featureCandidate, similarity)
+                            val similarity = FaceSimilar()
+                            backend.compareFaceFeature(feature, featureCandidate, similarity)
 
-                        val s = similarity.score
-                        // A score equal to the threshold (default 0.5) is not a hit.
-                        if (s > threshold) {
-                            // userHits is shared by every worker, so additions are serialized on
-                            // it.
-                            synchronized(userHits) {
-                                userHits.add(UserHit(uid, s))
+                            val s = similarity.score
+                            // A score equal to the threshold (default 0.5) is not a hit.
+                            if (s > threshold) {
+                                // userHits is shared by every worker, so additions are serialized on
+                                // it.
+                                synchronized(userHits) {
+                                    userHits.add(UserHit(uid, s))
+                                }
                             }
+                            user = users.pop()
                         }
-                        user = users.pop()
+                    } finally {
+                        threadPromise.complete()
                     }
-                }.join()
-                threadPromise.complete()
+                }
             }
             threadFutures.add(future)
         }
 
         return Future.future { hitPromise ->
             CompositeFuture.all(threadFutures.toList()).onComplete {
+                users.close()
                 hitPromise.complete(userHits.sortedByDescending { it.sim })
             }
         }

@@ -39,7 +39,7 @@ object PublicRoutes {
             }
         }
 
-        val uploadDir = (Config["upload_dir"] as String).ifBlank { "/tmp/face-uploads" }
+        val uploadDir = (Config["upload_dir"] ?: "").ifBlank { "/tmp/face-uploads" }
         router.post("/api/v1/feature").handler(BodyHandler.create().setUploadsDirectory(uploadDir))
             .handler { rc ->
                 val response = rc.response().putHeader("Content-Type", "application/json")
@@ -56,6 +56,7 @@ object PublicRoutes {
                     response.end(json { obj("feature" to featureStr) }.toString())
                     Future.succeededFuture<Void>()
                 }.recover {
+                    f.delete()
                     response.statusCode = 400
                     response.end(json { obj("code" to 400, "message" to it.message) }.toString())
                     Future.succeededFuture<Void>()

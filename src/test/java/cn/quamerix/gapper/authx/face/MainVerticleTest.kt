@@ -36,6 +36,16 @@ class MainVerticleTest {
     }
 
     @Test
+    fun `starts without upload_dir`() {
+        val uploadDir = System.clearProperty("upload_dir")
+        try {
+            vertx.undeploy(vertx.deployVerticle(MainVerticle::class.java.name).block()).block()
+        } finally {
+            System.setProperty("upload_dir", uploadDir)
+        }
+    }
+
+    @Test
     fun `feature without a file is a bad request`() {
         val res = client.post("/api/v1/feature").send().block()
         assertEquals(400, res.statusCode())
